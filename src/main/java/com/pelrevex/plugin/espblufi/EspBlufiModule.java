@@ -181,11 +181,10 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
 
             // 在线程退出时，自动停止扫描
             BluetoothLeScanner curScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            // Clearing isScanning and stopping the scanner happen only when a scanner is still
-            // available. If Bluetooth was switched off meanwhile, the flag stays set and the next
-            // startBlueScan reports that a scan is already running.
+            // isScanning is cleared whatever the scanner, so a scan cut short by Bluetooth going
+            // off does not block the next one. The scanner is stopped only while there is one.
+            isScanning = false;
             if (curScanner != null) {
-                isScanning = false;
                 curScanner.stopScan(mScanCallback);
             }
             // The scan callback is detached before the final list is sent. This keeps late
@@ -1234,17 +1233,17 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On Android 12 and later, scanning and connecting need the runtime Bluetooth
             // permissions as well as location. Older versions need only location.
-            if (!EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), permissions32)) {
+            if (!EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissions32)) {
                 // 没权限，请求权限，结果在onPermissionsGranted()/onPermissionsDenied()中处理
-                EasyPermissions.requestPermissions((Activity) mWXSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissions32);
+                EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissions32);
             } else {
                 // 授权走这里
                 return true;
             }
         } else {
-            if (!EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), permissions31)) {
+            if (!EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissions31)) {
                 // 没权限，请求权限，结果在onPermissionsGranted()/onPermissionsDenied()中处理
-                EasyPermissions.requestPermissions((Activity) mWXSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissions31);
+                EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissions31);
             } else {
                 // 授权走这里
                 return true;
