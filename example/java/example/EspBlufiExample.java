@@ -87,6 +87,8 @@ public class EspBlufiExample {
         String argument = words.length > 1 ? words[1] : null;
         switch (words[0]) {
             case "bluetooth":
+                // Off stops LE scanning too, as on a phone where BLE scanning is not always available.
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled("on".equals(argument));
                 break;
             case "permission":
