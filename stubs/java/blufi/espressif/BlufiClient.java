@@ -137,6 +137,7 @@ public class BlufiClient {
             postData(DATA_SOFTAP_SECURITY, new byte[]{(byte) params.getSoftAPSecurity()});
             postData(DATA_SOFTAP_CHANNEL, new byte[]{(byte) params.getSoftAPChannel()});
         }
+        // For STA the device is told to connect; either way the result follows the last frame.
         post(type(KIND_CONTROL, CTRL_CONNECT_WIFI), sta ? NO_DATA : null,
                 status -> mBlufiCallback.onPostConfigureParams(this, status));
     }
