@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * method json-argument          calls the module's @UniJSMethod (or onActivityDestroy) by name
  * device {"name", "mac", "rssi", "networks": [{"ssid", "password", "rssi"}]}   places a simulated ESP32
  * bluetooth on|off
- * permission allow|deny         the answer to the next permission prompts
+ * permission allow|deny [NAME...]   the answer to the next permission prompts ("allow NAME..." allows those only)
  * wait N                        N milliseconds
  * </pre>
  * printing every callback as JSON. Script: -Dscript=FILE, example/calls.txt by default.
@@ -53,7 +53,7 @@ public class EspBlufiExample {
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private UniModule mModule;
     private Activity mActivity;
-    private boolean mAllowPermissions = true;
+    private String[] mPermissionAnswer = {"allow"};
     private ShadowActivity.PermissionsRequest mAnsweredRequest;
 
     @Test
@@ -92,7 +92,7 @@ public class EspBlufiExample {
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled("on".equals(argument));
                 break;
             case "permission":
-                mAllowPermissions = "allow".equals(argument);
+                mPermissionAnswer = argument.split("\\s+");
                 break;
             case "wait":
                 // The page's clock (SystemClock) runs with real time while the host waits.
@@ -159,11 +159,18 @@ public class EspBlufiExample {
             return;
         }
         mAnsweredRequest = request;
-        print("permission prompt " + Arrays.toString(request.requestedPermissions) + (mAllowPermissions ? " allowed" : " denied"));
+        boolean allow = "allow".equals(mPermissionAnswer[0]);
+        List<String> only = Arrays.asList(mPermissionAnswer).subList(1, mPermissionAnswer.length);
+        print("permission prompt " + Arrays.toString(request.requestedPermissions) + (allow ? " allowed" : " denied")
+                + (only.isEmpty() ? "" : " only " + only));
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, mAllowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (mAllowPermissions) {
-            shadowOf(mActivity.getApplication()).grantPermissions(request.requestedPermissions);
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow && (only.isEmpty() || only.contains(permission.substring(permission.lastIndexOf('.') + 1)))) {
+                shadowOf(mActivity.getApplication()).grantPermissions(permission);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
         }
         mModule.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }

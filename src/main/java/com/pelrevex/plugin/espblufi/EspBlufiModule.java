@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -56,7 +57,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class EspBlufiModule extends UniModule implements EasyPermissions.PermissionCallbacks{
 
-    private Map<String, CustomBluetoothDevice> mDeviceMap = new HashMap<>();
+    private Map<String, CustomBluetoothDevice> mDeviceMap = new ConcurrentHashMap<>();
     private ScanCallback mScanCallback = new ScanCallback();
     private long TIMEOUT_SCAN = 4 * 1000;
     private boolean isScanning = false;
@@ -93,9 +94,9 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             return;
         }
 
-        // getInteger returns a boxed value, so a missing "timeOut" key fails on unboxing here
-        // rather than using a default.
-        int timeOut = opt.getInteger("timeOut");
+        // A missing "timeOut" key falls back to the default of 4000 ms.
+        Integer timeOutOption = opt.getInteger("timeOut");
+        int timeOut = timeOutOption != null ? timeOutOption : 4 * 1000;
         if (timeOut < 20) {
             // 最小为20
             timeOut = 20;
@@ -203,7 +204,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     // 定时更新信息
     private void onIntervalScanUpdate(final UniJSCallback scanListener, boolean stop) {
         // The map values are copied before sorting. The scan callback keeps adding to mDeviceMap
-        // while this runs on the refresh thread.
+        // while this runs on the refresh thread, so the map is a ConcurrentHashMap.
         List<CustomBluetoothDevice> deviceList = new ArrayList<>(mDeviceMap.values());
         if (deviceList.isEmpty()) {
             return;
@@ -1270,7 +1271,10 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // 判断是否是我们申请的权限
-        if (requestCode == PERMISSION_REQUEST_CODE) {
+        // A partial grant also lands here, before onPermissionsDenied, so the scan starts only
+        // when every permission it needs is held.
+        if (requestCode == PERMISSION_REQUEST_CODE && EasyPermissions.hasPermissions(mUniSDKInstance.getContext(),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? permissions32 : permissions31)) {
             // 授权成功后直接扫描
             startBlueScan(scanJSCallback);
             scanJSCallback = null;
@@ -1308,6 +1312,11 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         // shutdownNow interrupts any refresh task still running. After this the executor refuses
         // new work, so this module instance cannot scan again.
         mThreadPool.shutdownNow();
+        // The Blufi client and its GATT link are released with the page.
+        if (mBlufiClient != null) {
+            mBlufiClient.close();
+            mBlufiClient = null;
+        }
     }
 
 

@@ -43,6 +43,12 @@ public class BlufiJobsTest extends HostTest {
     }
 
     @Test
+    public void activityDestroyClosesTheLink() throws Exception {
+        run(CONNECT, "onActivityDestroy");
+        assertTrue(shadowOf(gatt()).isClosed());
+    }
+
+    @Test
     public void requestsAreRefusedWithoutALink() throws Exception {
         assertMatches("negotiateSecurity invoke " + NOT_CONNECTED + "\nrequestDeviceStatus invoke " + NOT_CONNECTED
                         + "\nrequestDeviceVersion invoke " + NOT_CONNECTED + "\nrequestDeviceWifiScan invoke " + NOT_CONNECTED

@@ -23,17 +23,21 @@ public class ScanJobsTest extends HostTest {
     }
 
     @Test
-    public void scanWithoutFilterListsEveryDevice() throws Exception {
-        String output = run(HEADPHONES, "scanBT {\"timeOut\": 20}", "wait 1200");
+    public void scanWithoutFilterOrTimeOutListsEveryDeviceForFourSeconds() throws Exception {
+        String output = run(HEADPHONES, "scanBT {}", "wait 3500");
+        assertFalse(output, output.contains("onStop"));
+        output = run("wait 2000");
         assertMatches(".*scanBT invoke \\{\"data\":\\[\\{\"mac\":\"00:11:22:33:44:55\",\"name\":\"Headphones\",\"rssi\":-30},"
                 + "\\{\"mac\":\"24:0A:C4:00:00:01\".*", output);
     }
 
     @Test
     public void deniedPermissionAnswersTheParkedScan() throws Exception {
-        String output = run("permission deny", "scanBT {\"timeOut\": 1500}", "permission allow", "scanBT {\"timeOut\": 1500}");
-        assertMatches("permission prompt .* denied\n"
-                + "scanBT invoke \\{\"msg\":\"要获取蓝牙设备列表，需要先同意定位权限！\",\"ok\":false}\n"
+        String output = run("permission deny", "scanBT {\"timeOut\": 1500}",
+                "permission allow ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION", "scanBT {\"timeOut\": 1500}",
+                "permission allow", "scanBT {\"timeOut\": 1500}");
+        assertMatches("(permission prompt [^\n]*\n"
+                + "scanBT invoke \\{\"msg\":\"要获取蓝牙设备列表，需要先同意定位权限！\",\"ok\":false}\n){2}"
                 + "permission prompt .* allowed\n"
                 + "scanBT keepAlive \\{\"msg\":\"onStart\",\"ok\":true}", output);
     }
@@ -52,7 +56,7 @@ public class ScanJobsTest extends HostTest {
 
     @Test
     public void stopScanStopsARunningScanOnly() throws Exception {
-        String output = run("scanBT {\"timeOut\": 10000}", "stopScan", "wait 200", "stopScan");
+        String output = run("scanBT {\"timeOut\": 10000}", "wait 1200", "stopScan", "wait 200", "stopScan");
         // The scan thread's final list and stopScan's answer may come in either order.
         assertMatches(".*onStart.*\n"
                 + "scanBT invoke \\{\"msg\":\"onStop\",\"ok\":true}\n"
