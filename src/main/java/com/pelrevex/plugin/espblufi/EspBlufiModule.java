@@ -442,7 +442,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             // The SSID is compared with the phone's current network after getConnectionSSID
             // removes the surrounding quotes.
             if (ssid.equals(getConnectionSSID())) {
-                int frequency = getConnectionFrequncy();
+                int frequency = getConnectionFrequency();
             }
         }
 
@@ -521,7 +521,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     }
 
 
-    private int getConnectionFrequncy() {
+    private int getConnectionFrequency() {
         if (!getWifiManager().isWifiEnabled()) {
             // -1 marks Wi-Fi off or no connection info. This cannot be mistaken for a real
             // frequency.
@@ -532,8 +532,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         if (info == null) {
             return -1;
         }
-        int frequency = info.getFrequency();
-        return frequency;
+        return info.getFrequency();
     }
 
     private boolean is5GHz(int frequency) {
