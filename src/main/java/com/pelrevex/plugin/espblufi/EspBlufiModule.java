@@ -210,11 +210,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         }
 
         // 按信号强度，从强到弱排列
-        Collections.sort(deviceList, (o1, o2) -> {
-            Integer rssi1 = o1.getRssi();
-            Integer rssi2 = o2.getRssi();
-            return rssi2.compareTo(rssi1);
-        });
+        Collections.sort(deviceList, (o1, o2) -> Integer.compare(o2.getRssi(), o1.getRssi()));
         // A stop update releases the JS callback with invoke. Periodic updates use
         // invokeAndKeepAlive so that later ticks can still report.
         if (stop) {
@@ -911,8 +907,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTED:
                         onGattConnected();
-                        String message = String.format("Connected %s", devAddr);
-                        data.put("message", message);
+                        data.put("message", String.format("Connected %s", devAddr));
                         if (callback != null) {
                             callback.invokeAndKeepAlive(new Result<>(true,"didConnect",data));
                         }
@@ -922,8 +917,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                         // on every disconnect path.
                         gatt.close();
                         onGattDisconnected();
-                        message =  String.format("Disconnected %s", devAddr);
-                        data.put("message", message);
+                        data.put("message", String.format("Disconnected %s", devAddr));
                         if (callback != null) {
                             callback.invokeAndKeepAlive(new Result<>(true,"didFailToConnect",data));
                         }
@@ -932,8 +926,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             } else {
                 gatt.close();
                 onGattDisconnected();
-                String message =  String.format(Locale.ENGLISH, "Disconnect %s, status=%d", devAddr, status);
-                data.put("message", message);
+                data.put("message", String.format(Locale.ENGLISH, "Disconnect %s, status=%d", devAddr, status));
                 if (callback != null) {
                     callback.invokeAndKeepAlive(new Result<>(true,"didDisconnect",data));
                 }
@@ -978,8 +971,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 if (callback != null) {
                     JSONObject data = new JSONObject();
                     data.put("devAddr", devAddr);
-                    String message = "Discover service failed";
-                    data.put("message", message);
+                    data.put("message", "Discover service failed");
                     callback.invokeAndKeepAlive(new Result<>(false,"onGattPrepared",data));
                 }
                 return;
@@ -991,8 +983,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 if (callback != null) {
                     JSONObject data = new JSONObject();
                     data.put("devAddr", devAddr);
-                    String message = "Get write characteristic failed";
-                    data.put("message", message);
+                    data.put("message", "Get write characteristic failed");
                     callback.invokeAndKeepAlive(new Result<>(false,"onGattPrepared",data));
                 }
                 return;
@@ -1004,8 +995,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 if (callback != null) {
                     JSONObject data = new JSONObject();
                     data.put("devAddr", devAddr);
-                    String message = "Get notification characteristic failed";
-                    data.put("message", message);
+                    data.put("message", "Get notification characteristic failed");
                     callback.invokeAndKeepAlive(new Result<>(false,"onGattPrepared",data));
                 }
                 return;
@@ -1014,8 +1004,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             if (callback != null) {
                 JSONObject data = new JSONObject();
                 data.put("devAddr", devAddr);
-                String message = "Discover service and characteristics success";
-                data.put("message", message);
+                data.put("message", "Discover service and characteristics success");
                 callback.invokeAndKeepAlive(new Result<>(true,"onGattPrepared",data));
             }
 
@@ -1032,8 +1021,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 if (callback != null) {
                     JSONObject data = new JSONObject();
                     data.put("devAddr", devAddr);
-                    String message = String.format(Locale.ENGLISH, "Request mtu %d failed", mtu);
-                    data.put("message", message);
+                    data.put("message", String.format(Locale.ENGLISH, "Request mtu %d failed", mtu));
                     callback.invokeAndKeepAlive(new Result<>(false,"onGattPrepared",data));
                 }
                 onGattServiceCharacteristicDiscovered();
@@ -1119,8 +1107,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                     data.put("message", "Receive device scan result");
                     data.put("results", results);
                 } else {
-                    String message = "Device scan result error, code=" + status;
-                    data.put("message", message);
+                    data.put("message", "Device scan result error, code=" + status);
                 }
                 requestDeviceWifiScanJSCallback.invokeAndKeepAlive(new Result<>(status == STATUS_SUCCESS,"onDeviceScanResult",data));
             }
@@ -1134,12 +1121,10 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 JSONObject data = new JSONObject();
                 data.put("status", status);
                 if (status == STATUS_SUCCESS) {
-                    String message = String.format("Receive device version: %s", response.getVersionString());
-                    data.put("message", message);
+                    data.put("message", String.format("Receive device version: %s", response.getVersionString()));
                     data.put("device version", response.getVersionString());
                 } else {
-                    String message = "Device version error, code=" + status;
-                    data.put("message", message);
+                    data.put("message", "Device version error, code=" + status);
                 }
                 requestDeviceVersionJSCallback.invokeAndKeepAlive(new Result<>(status == STATUS_SUCCESS,"onDeviceVersionResponse",data));
             }
@@ -1200,8 +1185,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 JSONObject resultData = new JSONObject();
 
                 resultData.put("errCode", errCode);
-                String message = String.format(Locale.ENGLISH, "Receive error code %d", errCode);
-                resultData.put("message", message);
+                resultData.put("message", String.format(Locale.ENGLISH, "Receive error code %d", errCode));
                 callback.invokeAndKeepAlive(new Result<>(false,"onError",resultData));
             }
         }
