@@ -1194,11 +1194,11 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     private UniJSCallback scanJSCallback;
     private static final int PERMISSION_REQUEST_CODE = 1241;
 
-    private static final String[]  permissions31 = new String[] {
+    private static final String[]  permissionsBeforeS = new String[] {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
     };
-    private static final String[]  permissions32 = new String[] {
+    private static final String[]  permissionsSinceS = new String[] {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN,
@@ -1216,17 +1216,17 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On Android 12 and later, scanning and connecting need the runtime Bluetooth
             // permissions as well as location. Older versions need only location.
-            if (!EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissions32)) {
+            if (!EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissionsSinceS)) {
                 // 没权限，请求权限，结果在onPermissionsGranted()/onPermissionsDenied()中处理
-                EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissions32);
+                EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissionsSinceS);
             } else {
                 // 授权走这里
                 return true;
             }
         } else {
-            if (!EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissions31)) {
+            if (!EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissionsBeforeS)) {
                 // 没权限，请求权限，结果在onPermissionsGranted()/onPermissionsDenied()中处理
-                EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissions31);
+                EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "获取蓝牙设备列表，需要你先同意定位权限！", PERMISSION_REQUEST_CODE, permissionsBeforeS);
             } else {
                 // 授权走这里
                 return true;
@@ -1256,7 +1256,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         // A partial grant also lands here, before onPermissionsDenied, so the scan starts only
         // when every permission it needs is held.
         if (requestCode == PERMISSION_REQUEST_CODE && EasyPermissions.hasPermissions(mUniSDKInstance.getContext(),
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? permissions32 : permissions31)) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? permissionsSinceS : permissionsBeforeS)) {
             // 授权成功后直接扫描
             startBlueScan(scanJSCallback);
             scanJSCallback = null;
