@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class BlufiJobsTest extends HostTest {
+public class BlufiLinkTest extends HostTest {
 
     private static final String CONNECT = "connect {\"mac\": \"" + BOARD + "\"}";
     private static final String NOT_CONNECTED = "\\{\"msg\":\"未连接，不允许此操作\",\"ok\":false}";

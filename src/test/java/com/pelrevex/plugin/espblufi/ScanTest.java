@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-public class ScanJobsTest extends HostTest {
+public class ScanTest extends HostTest {
 
     private static final String GARAGE = "device {\"name\": \"BLUFI_garage\", \"mac\": \"24:0A:C4:00:00:02\", \"rssi\": -75}";
     private static final String HEADPHONES = "device {\"name\": \"Headphones\", \"mac\": \"00:11:22:33:44:55\", \"rssi\": -30}";
